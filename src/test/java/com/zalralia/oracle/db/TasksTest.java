@@ -75,7 +75,8 @@ public class TasksTest {
     }
 
     /**
-     * Runs each statement and returns the first column of the last one's rows.
+     * Runs each statement and returns the first column of every row that the queries among them
+     * return.
      */
     private static List<String> sql(String... statements) throws Exception {
         List<String> rows = new ArrayList<String>();
