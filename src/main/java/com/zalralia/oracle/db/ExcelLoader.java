@@ -270,11 +270,13 @@ public class ExcelLoader extends JDBCTask {
                 insertVals += String.format(",s.%1$s", lup.columns[i]);
             }
 
+            // With the key column alone there is nothing to update, so the matched clause is left
+            // out.
             PreparedStatement stt = conn.prepareStatement(String.format(
-                    "merge into %1$s t using(select %2$s from dual) s on(t.%3$s=s.%3$s)"
-                            + " when matched then update set %4$s"
+                    "merge into %1$s t using(select %2$s from dual) s on(t.%3$s=s.%3$s)%4$s"
                             + " when not matched then insert(%5$s) values(%6$s)", lup.table,
-                    using, lup.columns[0], update.substring(1), insertCols, insertVals));
+                    using, lup.columns[0], update.isEmpty() ? "" : " when matched then update set "
+                            + update.substring(1), insertCols, insertVals));
 
             for (Object[] row : lup.rows) {
 

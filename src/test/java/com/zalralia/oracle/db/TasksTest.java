@@ -153,21 +153,22 @@ public class TasksTest {
 
     /**
      * The task loads only the sheet named by the lookup, whatever its case, and every sheet without
-     * one.
+     * one, also a sheet of the key column alone.
      */
     @Test
     public void taskLoadsTheLookupOrEverySheet() throws Exception {
         sql("create table tint(id integer primary key, name varchar(9))",
-                "create table shade(id integer primary key, name varchar(9))");
+                "create table shade(id integer primary key, name varchar(9))",
+                "create table tag(name varchar(9) primary key)");
         ExcelLoader task = task(new ExcelLoader());
         task.setFile(workbook(new Object[][] {{"TINT"}, {"ID", "NAME"}, {1, "Pale"}},
-                new Object[][] {{"SHADE"}, {"ID", "NAME"}, {2, "Dark"}}));
+                new Object[][] {{"SHADE"}, {"ID", "NAME"}, {2, "Dark"}}, new Object[][] {{"TAG"}, {"NAME"}, {"New"}}));
         task.setLookup("tint");
         task.execute();
         assertEquals(Arrays.asList("Pale"), sql("select name from tint union all select name from shade"));
         task.setLookup(null);
         task.execute();
-        assertEquals(Arrays.asList("Dark"), sql("select name from shade"));
+        assertEquals(Arrays.asList("Dark", "New"), sql("select name from shade union all select name from tag"));
     }
 
     /**
