@@ -166,7 +166,7 @@ public class ExcelLoader extends JDBCTask {
 
             // A sheet with no data rows or no named columns is skipped and does not reach the
             // database.
-            if (lastRow < 1 || columns.size() == 0) {
+            if (lastRow <= sh.getFirstRowNum() || columns.size() == 0) {
                 continue;
             }
 
@@ -178,8 +178,8 @@ public class ExcelLoader extends JDBCTask {
 
             List<Object[]> rows = new ArrayList<Object[]>();
 
-            // Data starts at row index 1, so row 0 is taken as the header.
-            for (int h = 1; h <= lastRow; h++) {
+            // Data starts on the row below the header.
+            for (int h = sh.getFirstRowNum() + 1; h <= lastRow; h++) {
 
                 Row row = sh.getRow(h);
 
