@@ -97,8 +97,11 @@ public class ExcelLoader extends JDBCTask {
     public void execute() throws BuildException {
         try {
             Connection conn = getConnection();
-            execute(file, conn, lookup);
-            conn.close();
+            try {
+                execute(file, conn, lookup);
+            } finally {
+                conn.close();
+            }
 
         } catch (Exception exc) {
             throw new BuildException(exc);
@@ -299,6 +302,8 @@ public class ExcelLoader extends JDBCTask {
             } catch (Exception exc) {
 
                 System.out.println(lup.table + ": exception " + exc.getMessage());
+            } finally {
+                stt.close();
             }
 
         }
